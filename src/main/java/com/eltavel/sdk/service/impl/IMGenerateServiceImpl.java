@@ -66,7 +66,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
     public String generateUserId(IMGenerateDto dto) {
 
         TLSSigAPIv2 api = new TLSSigAPIv2(sdkAppId, secretKey);
-        String userSig = api.genSig("administrator", expier);
+        String userSig = api.genUserSig("administrator", expier);
 
         Map<String, Object> map = new HashMap<>();
         map.put("UserID", dto.getUserId());
@@ -88,7 +88,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
         if (responseBody != null) {
             JSONObject jsonObject = JSONObject.parseObject(responseBody);
             if (jsonObject.get("ErrorCode").toString().equals("0")) {
-                return api.genSig(dto.getUserId(), expier);
+                return api.genUserSig(dto.getUserId(), expier);
             }
         }
 
@@ -131,7 +131,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
     @Override
     public JSONObject getGroupMsgHistory(JSONObject jsonObject) {
         TLSSigAPIv2 api = new TLSSigAPIv2(sdkAppId, secretKey);
-        String userSig = api.genSig("administrator", adminExpier);
+        String userSig = api.genUserSig("administrator", adminExpier);
         Integer random = RandomUtils.nextInt();
         //即时通信服务-->拉取群历史消息
         String postUrl = String.format("https://console.tim.qq.com/v4/group_open_http_svc/group_msg_get_simple?sdkappid=%s&identifier=%s&usersig=%s&random=%s&contenttype=json", sdkAppId, "administrator", userSig, random);
