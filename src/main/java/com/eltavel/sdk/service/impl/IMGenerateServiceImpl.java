@@ -47,6 +47,9 @@ public class IMGenerateServiceImpl implements IMGenerateService {
     @Value("${IMConfig.secretKey}")
     private String secretKey;
 
+    @Value("${IMConfig.apiUrl}")
+    private String apiUrl;
+
     @Autowired
     private OutGroupHistoryMsgMapper groupHistoryMsgMapper;
 
@@ -78,7 +81,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
         }
 
         //即时通信服务-->导入账号
-        String postUrl = String.format("https://console.tim.qq.com/v4/im_open_login_svc/account_import?sdkappid=%s&identifier=%s&usersig=%s&contenttype=json", sdkAppId, "administrator", userSig);
+        String postUrl = String.format("%s/v4/im_open_login_svc/account_import?sdkappid=%s&identifier=%s&usersig=%s&contenttype=json", apiUrl, sdkAppId, "administrator", userSig);
         RestTemplate restTemplate = new RestTemplate();
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
@@ -134,7 +137,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
         String userSig = api.genUserSig("administrator", adminExpier);
         Integer random = RandomUtils.nextInt();
         //即时通信服务-->拉取群历史消息
-        String postUrl = String.format("https://console.tim.qq.com/v4/group_open_http_svc/group_msg_get_simple?sdkappid=%s&identifier=%s&usersig=%s&random=%s&contenttype=json", sdkAppId, "administrator", userSig, random);
+        String postUrl = String.format("%s/v4/group_open_http_svc/group_msg_get_simple?sdkappid=%s&identifier=%s&usersig=%s&random=%s&contenttype=json", apiUrl, sdkAppId, "administrator", userSig, random);
 
         String responseBody = HttpUtil.post(postUrl, jsonObject.toString());
         logger.info(responseBody);
