@@ -230,7 +230,6 @@ public class IMGenerateServiceImpl implements IMGenerateService {
      * @return 返回拉取对话集合
      */
     private JSONArray  pullingHistory(JSONArray arr, Integer lastSeq,String groupId){
-        int c = 0;
         JSONObject param = new JSONObject();
         param.put("GroupId",groupId);
         param.put("ReqMsgNumber",20);
@@ -242,18 +241,17 @@ public class IMGenerateServiceImpl implements IMGenerateService {
                 if (msgSeq<=lastSeq){
                     arr.remove(i);
                     i--;
-                    c++;
-                }
-                if (c==arr.size()){
-                    break;
                 }
             }
             if (arr.size()==0){
                 return arr;
             }
         }
-        JSONObject jsonObject = arr.getJSONObject(0);
-        int msgSeq = jsonObject.getInteger("MsgSeq")+1;
+        JSONObject jsonObject = arr.getJSONObject(arr.size()-1);
+        int msgSeq = jsonObject.getInteger("MsgSeq")-1;
+        if (msgSeq<=lastSeq){
+            return arr;
+        }
 
         param.put("ReqMsgSeq",msgSeq);
         JSONObject groupMsgHistory = getGroupMsgHistory(param);
