@@ -109,7 +109,7 @@ class IMGenerateJobsTest {
 
     @Test
     void getGroupMsgHistoryGivesTheNewestMessagesFirst() throws Exception {
-        assertEquals(newestFirst(3).subList(0, 2), JSONPath.eval(json(postJson("/im/getGroupMsgHistory", "{\"GroupId\":\"g3\",\"ReqMsgNumber\":2}")), "$.RspMsgList.MsgSeq"));
+        assertEquals(List.of(3, 2), JSONPath.eval(json(postJson("/im/getGroupMsgHistory", "{\"GroupId\":\"g3\",\"ReqMsgNumber\":2}")), "$.RspMsgList.MsgSeq"));
     }
 
     @Test
