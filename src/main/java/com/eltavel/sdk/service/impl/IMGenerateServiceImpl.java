@@ -235,6 +235,9 @@ public class IMGenerateServiceImpl implements IMGenerateService {
         param.put("ReqMsgNumber",20);
         if (arr==null) {
             arr= getGroupMsgHistory(param).getJSONArray("RspMsgList");
+            if (arr==null){
+                return new JSONArray();
+            }
             for (int i = 0; i < arr.size(); i++) {
                 JSONObject json = arr.getJSONObject(i);
                 Integer msgSeq = json.getInteger("MsgSeq");
