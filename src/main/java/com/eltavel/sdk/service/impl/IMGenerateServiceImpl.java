@@ -141,9 +141,7 @@ public class IMGenerateServiceImpl implements IMGenerateService {
 
         String responseBody = HttpUtil.post(postUrl, jsonObject.toString());
         logger.info(responseBody);
-        JSONObject resultJson = JSONObject.parseObject(responseBody);
-
-        return resultJson;
+        return JSONObject.parseObject(responseBody);
     }
 
     @Override
